@@ -1,0 +1,5 @@
+package net.brasalia.sa.android.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
