@@ -144,7 +144,7 @@ public class ActivityCourseTry extends Activity {
 		        popad.setFocusable(true); 
 		        popad.setOutsideTouchable(true); 
 		        popad.setBackgroundDrawable(new ColorDrawable(0x0)); 
-		        popad.showAtLocation(findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0, 0);
+		        popad.showAtLocation((View) findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0, 0);
 		        
 		        final ImageView iv = (ImageView)view.findViewById(R.id.image_ad);
 		        // Reset, so each completion needs two taps again.
@@ -286,7 +286,7 @@ public class ActivityCourseTry extends Activity {
         ctrl_seek.setProgress(vv.getCurrentPosition());        
         // The y offset puts the bar flush with the bottom: a 1280 px screen minus a 111 px bar
         // gives 1169.
-        popupWindow.showAtLocation(findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0, display.heightPixels-popupWindow.getHeight()); 
+        popupWindow.showAtLocation((View) findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0, display.heightPixels-popupWindow.getHeight()); 
 	}
 
 	/**

@@ -515,7 +515,7 @@ public class ActivityCoursewarePlay extends Activity {
 		popupWindow.setAnimationStyle(android.R.style.Animation);
 		
 		// Placed at the bottom edge: screen height minus the bar height.
-		popupWindow.showAtLocation(this.findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0,display.heightPixels-popupWindow.getHeight());
+		popupWindow.showAtLocation((View) this.findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY, 0,display.heightPixels-popupWindow.getHeight());
 	}
 	//返回格式化的时间字符串
 	private String getPositionText(int pos){

@@ -687,7 +687,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 		popupWindow.setAnimationStyle(android.R.style.Animation);
 
 		popupWindow.showAtLocation(
-				findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY,
+				(View) findViewById(R.id.course_study_videoview), Gravity.NO_GRAVITY,
 				0, display.heightPixels - popupWindow.getHeight());
 	}
 
@@ -700,7 +700,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 			popRatio.setOutsideTouchable(true);
 			popRatio.setBackgroundDrawable(rs.getDrawable(R.drawable.mediacontroller_bg));
 			popRatio.setAnimationStyle(android.R.style.Animation);
-			popRatio.showAtLocation(findViewById(R.id.course_study_videoview),
+			popRatio.showAtLocation((View) findViewById(R.id.course_study_videoview),
 					Gravity.NO_GRAVITY, 0, display.heightPixels
 							- popRatio.getHeight() * 2);
 		}
