@@ -24,7 +24,7 @@ public class ActivitySplash extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String lastversion = getSharedPreferences(getPackageName(),
-                MODE_PRIVATE).getString("version", "0.1");
+                MODE_PRIVATE).getString("version", "0.0");
 		setContentView(R.layout.activity_splash);
 		AppConfig ac = AppConfig.getInstance(this);
 

@@ -60,6 +60,11 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	static void click(android.view.View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String waitForToast(String text) throws InterruptedException {
 		waitFor(() -> ShadowToast.showedToast(text));
 		return text;
@@ -68,6 +73,10 @@ public abstract class AppTest {
 	static String latestToast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ShadowToast.getTextOfLatestToast();
+	}
+
+	static int resId(android.graphics.drawable.Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
 	}
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
