@@ -15,12 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
 /** Each test is a fresh start of the app's process against the one backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt, installed first, breaks the JDK's TLS in the backend stand-in's server, sharing the JVM.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 	static Backend backend;
 
