@@ -205,7 +205,8 @@ public class ActivityUserSetting extends Activity implements
 																		// example, a 5,242,880-byte file sets max 5120 and
 																		// counts up to it.
 																		pd.setMax((int) filelength / 1024);
-																		pd.setTitle("移动" + pd.getMax());
+																		final String title = "移动" + pd.getMax();
+																		runOnUiThread(new Runnable() { public void run() { pd.setTitle(title); } });
 																		while ((l = bis
 																				.read(buffer)) > 0) {
 																			bos.write(buffer,
