@@ -188,7 +188,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 		// restore the file header before playing the downloaded copy
 		if (headerlen > 0 && localmp4 != null && localmp4.exists()) {
 			try {
-				RandomAccessFile raf = new RandomAccessFile(localmp4, "");
+				RandomAccessFile raf = new RandomAccessFile(localmp4, "rw");
 				raf.write(headerdata, 0, headerlen);
 				raf.close();
 
@@ -405,7 +405,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 				JsonHttpClient jhc = JsonHttpClient
 						.getInstance(getApplication());
 				jo = jhc.get(rs
-						.getString(R.string.api_url_getcoursewareurl) + ""
+						.getString(R.string.api_url_getcoursewareurl) + "?vid="
 						+ videoid);
 
 				if (pd != null && pd.isShowing()) {
@@ -462,7 +462,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 		if (playlocal) {
 			byte[] buf = new byte[headerlen];
 			try {
-				RandomAccessFile raf = new RandomAccessFile(localmp4, "");
+				RandomAccessFile raf = new RandomAccessFile(localmp4, "rw");
 				raf.write(buf, 0, headerlen);
 				raf.close();
 			} catch (Exception e) {

@@ -393,6 +393,8 @@ public class ActivityCoursewares extends Activity implements OnGestureListener {
 											}).create();
 											alert.setCanceledOnTouchOutside(false);
 											alert.show();
+										} else {
+											handler.sendEmptyMessage(1321);
 										}
 									}
 								} else {
