@@ -375,7 +375,7 @@ public class Backend {
 		return ok().put("tips", "购买后可学习套餐内全部课程").put("suites", out);
 	}
 
-	JSONObject buySuite(int type, String user) throws JSONException {
+	public JSONObject buySuite(int type, String user) throws JSONException {
 		if (suite(type) == null)
 			return fail("").put("msg", "套餐不存在");
 		JSONObject o = order(user, type);

@@ -31,9 +31,9 @@ public class ShopTest extends AppTest {
 
 	static void paidOrder(String user, int type) throws Exception {
 		synchronized (backend) {
-			backend.orders.put(backend.orders.size() + 1, new JSONObject().put("orderid", backend.orders.size() + 1)
-					.put("user", user).put("type", type).put("orderstatus", 1));
+			backend.buySuite(type, user);
 		}
+		markPaid(user, type);
 	}
 
 	static ActivityBuy loadedBuy(Intent intent) throws Exception {
