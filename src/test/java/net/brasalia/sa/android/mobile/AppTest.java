@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +30,7 @@ import backend.Backend;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 	static Backend backend;
+	static final List<ActivityController<?>> started = new ArrayList<>();
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -42,6 +47,14 @@ public abstract class AppTest {
 				}
 			}
 		}
+	}
+
+	/** Ends the process: its activities are destroyed, so no player's timer ticks into the next test. */
+	@After
+	public void endProcess() {
+		for (ActivityController<?> c : started)
+			c.close();
+		started.clear();
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */
@@ -84,6 +97,8 @@ public abstract class AppTest {
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		Intent i = intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent.setClass(RuntimeEnvironment.getApplication(), cls);
-		return Robolectric.buildActivity(cls, i).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		started.add(c);
+		return c.get();
 	}
 }

@@ -44,5 +44,7 @@ public class GuideTest extends AppTest {
 
 		splash = start(ActivitySplash.class, null);
 		assertEquals(ActivityLogin.class.getName(), nextStarted(splash).getComponent().getClassName());
+		// The timer's thread finishes the splash after starting login; let it end inside this test.
+		waitFor(splash::isFinishing);
 	}
 }
