@@ -409,7 +409,7 @@ public class Backend {
 	private void sendFile(HttpExchange ex, String path) throws IOException, JSONException {
 		int size;
 		if (path.startsWith("/videos/"))
-			size = videoSize(Integer.parseInt(path.replaceAll("\\D", "")));
+			size = videoSize(Integer.parseInt(path.substring(0, path.lastIndexOf('.')).replaceAll("\\D", "")));
 		else
 			size = seed.getJSONObject(path.contains("sahd") ? "tablet" : "app").getInt("size");
 		if (size < 0) {

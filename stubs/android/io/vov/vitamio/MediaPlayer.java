@@ -34,7 +34,6 @@ public class MediaPlayer {
 	}
 
 	public void setPlaybackSpeed(float speed) {
-		PlaybackParams params = player.getPlaybackParams();
-		player.setPlaybackParams(params.setSpeed(speed));
+		player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 	}
 }

@@ -57,6 +57,16 @@ public abstract class AppTest {
 		started.clear();
 	}
 
+	/** Destroys an activity that start() began, as leaving it does. */
+	static void destroy(Activity a) {
+		for (ActivityController<?> c : started)
+			if (c.get() == a) {
+				started.remove(c);
+				c.close();
+				return;
+			}
+	}
+
 	/** Runs the main looper until the condition holds, while background threads work. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
