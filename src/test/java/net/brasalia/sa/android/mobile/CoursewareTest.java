@@ -51,7 +51,8 @@ public class CoursewareTest extends AppTest {
 
 	/** Taps a row of the list, then an item of its function menu. */
 	static void choose(android.app.Activity a, int listId, int row, int function) {
-		((ListView) a.findViewById(listId)).performItemClick(null, row, row);
+		ListView lv = (ListView) a.findViewById(listId);
+		lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(function);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
