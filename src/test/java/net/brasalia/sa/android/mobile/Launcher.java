@@ -34,6 +34,12 @@ public class Launcher extends AppTest {
 			}
 			if (a instanceof ActivityLogin)
 				break;
+			if (a instanceof ActivityHelpFlipper) {
+				// The first start's guide waits for the user: swipe through its pages, then start.
+				GuideTest.swipeLeft((ActivityHelpFlipper) a);
+				GuideTest.swipeLeft((ActivityHelpFlipper) a);
+				a.findViewById(R.id.btn_start).performClick();
+			}
 			Intent next = nextStarted(a);
 			a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
