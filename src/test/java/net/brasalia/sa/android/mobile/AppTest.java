@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -28,6 +29,8 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 // Conscrypt, installed first, breaks the JDK's TLS in the backend stand-in's server, sharing the JVM.
 @ConscryptMode(ConscryptMode.Mode.OFF)
+// One graphics mode for all, so every test shares one sandbox and the one backend; pictures decode for real.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	static Backend backend;
 	static final List<ActivityController<?>> started = new ArrayList<>();
