@@ -49,6 +49,13 @@ public class CoursewareTest extends AppTest {
 		return a;
 	}
 
+	/** Signs a user in on wifi and opens the first course's videos. */
+	static ActivityCoursewares signedInVideos(String user) throws Exception {
+		LoginTest.signIn(user, "secret-" + user);
+		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
+		return videos(1);
+	}
+
 	/** Taps a row of the list, then an item of its function menu. */
 	static void choose(android.app.Activity a, int listId, int row, int function) {
 		ListView lv = (ListView) a.findViewById(listId);
@@ -110,9 +117,7 @@ public class CoursewareTest extends AppTest {
 
 	@Test
 	public void courseVideosShowDownloadStatesAndTakeRatings() throws Exception {
-		LoginTest.signIn("feng", "secret9");
-		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
-		ActivityCoursewares a = videos(1);
+		ActivityCoursewares a = signedInVideos("feng");
 		assertEquals(2, ((ListView) a.findViewById(R.id.courseware_list)).getAdapter().getCount());
 		File done = download(a, 0);
 		File partial = new File(done.getParentFile(), "102.mp4");
@@ -147,9 +152,7 @@ public class CoursewareTest extends AppTest {
 
 	@Test
 	public void videoUpdatedOnTheServerIsRemovedAndMarkedRed() throws Exception {
-		LoginTest.signIn("jiang", "secret10");
-		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
-		ActivityCoursewares a = videos(1);
+		ActivityCoursewares a = signedInVideos("jiang");
 		File f = download(a, 0);
 		SQLiteDatabase db = SettingsPushTest.db();
 		VideoLog vl = new VideoLog(a, db);
@@ -167,9 +170,7 @@ public class CoursewareTest extends AppTest {
 
 	@Test
 	public void streamedVideoResumesWhereItWasLeftAndLogsTime() throws Exception {
-		LoginTest.signIn("han", "secret11");
-		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
-		ActivityCoursewares a = videos(1);
+		ActivityCoursewares a = signedInVideos("han");
 		choose(a, R.id.courseware_list, 1, 0);
 		Intent play = shadowOf(a).getNextStartedActivity();
 		ActivityCoursewarePlay p = start(ActivityCoursewarePlay.class, play);
@@ -202,9 +203,7 @@ public class CoursewareTest extends AppTest {
 
 	@Test
 	public void downloadedFilePlaysInBothPlayersWithItsHeaderRestoredThenBlanked() throws Exception {
-		LoginTest.signIn("yang", "secret12");
-		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
-		ActivityCoursewares a = videos(1);
+		ActivityCoursewares a = signedInVideos("yang");
 		File f = download(a, 0);
 		assertTrue(blanked(f));
 		choose(a, R.id.courseware_list, 0, 0);
@@ -269,9 +268,7 @@ public class CoursewareTest extends AppTest {
 
 	@Test
 	public void studyHistoryPlaysTheLastWatchedInNormalAndLocalMode() throws Exception {
-		LoginTest.signIn("he", "secret16");
-		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
-		ActivityCoursewares a = videos(1);
+		ActivityCoursewares a = signedInVideos("he");
 		File f = download(a, 0);
 		choose(a, R.id.courseware_list, 1, 0);
 		ActivityCoursewarePlay p = start(ActivityCoursewarePlay.class, shadowOf(a).getNextStartedActivity());
@@ -296,7 +293,7 @@ public class CoursewareTest extends AppTest {
 		vl.update();
 		db.close();
 		freshProcess();
-		ActivityLogin login = LoginTest.typed("he", "secret16");
+		ActivityLogin login = LoginTest.typed("he", "secret-he");
 		login.findViewById(R.id.login_button_login_local).performClick();
 		nextStarted(login);
 		h = start(ActivityStudyHistory.class, null);
