@@ -156,14 +156,14 @@ public class Backend {
 		case "topic_list": return topicList(q, user);
 		case "post_list": return postList(Integer.parseInt(q.get("tid")));
 		case "suites": return user == null ? fail("请先登录") : suites(user);
-		case "getcoursewareurl": return video(Integer.parseInt(q.get("vid")));
 		default:
 		}
 		if (user == null)
-			return "mycourses|coursewares|course_rating|updatetimelog|new_post|reply_question|feedback|buysuite".contains(name) ? fail("请先登录") : null;
+			return "mycourses|coursewares|getcoursewareurl|course_rating|updatetimelog|new_post|reply_question|feedback|buysuite".contains(name) ? fail("请先登录") : null;
 		switch (name) {
 		case "mycourses": return myCourses(user);
-		case "coursewares": return coursewares(Integer.parseInt(q.get("courseID")));
+		case "coursewares": return coursewares(Integer.parseInt(q.get("courseID")), user);
+		case "getcoursewareurl": return video(Integer.parseInt(q.get("vid")), user);
 		case "course_rating": ratings.add(new JSONObject(q)); return ok().put("detail", "评价成功");
 		case "updatetimelog": timeLogs.add(user + ":" + q.get("coursewareid") + ":" + q.get("currentposition") + ":" + q.get("client")); return ok();
 		case "new_post": return newTopic(q, user);
@@ -316,7 +316,8 @@ public class Backend {
 		return found;
 	}
 
-	JSONObject myCourses(String user) throws JSONException {
+	/** The ids of the courses in the user's paid suites, in order of purchase. */
+	List<Integer> paidCourses(String user) throws JSONException {
 		List<Integer> ids = new ArrayList<>();
 		for (JSONObject o : orders.values()) {
 			if (o.getString("user").equals(user) && o.getInt("orderstatus") == 1) {
@@ -326,8 +327,12 @@ public class Backend {
 						ids.add(cs.getInt(i));
 			}
 		}
+		return ids;
+	}
+
+	JSONObject myCourses(String user) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (int id : ids) {
+		for (int id : paidCourses(user)) {
 			JSONObject c = course(id);
 			out.put(new JSONObject().put("id", id).put("subject", c.getString("subject")).put("trainer", c.getString("trainer"))
 					.put("thumbnailURL", FILES + "thumbs/" + id + ".png"));
@@ -335,7 +340,9 @@ public class Backend {
 		return ok().put("results", out);
 	}
 
-	JSONObject coursewares(int courseID) throws JSONException {
+	JSONObject coursewares(int courseID, String user) throws JSONException {
+		if (!paidCourses(user).contains(courseID))
+			return fail("请先购买课程");
 		JSONArray out = new JSONArray();
 		JSONArray vs = seed.getJSONArray("videos");
 		for (int i = 0; i < vs.length(); i++) {
@@ -348,8 +355,13 @@ public class Backend {
 		return ok().put("results", out);
 	}
 
-	JSONObject video(int vid) throws JSONException {
-		return videoSize(vid) < 0 ? fail("视频不存在") : ok().put("videoOnlineURL", FILES + "videos/" + vid + ".mp4");
+	JSONObject video(int vid, String user) throws JSONException {
+		JSONArray vs = seed.getJSONArray("videos");
+		for (int i = 0; i < vs.length(); i++)
+			if (vs.getJSONObject(i).getInt("id") == vid)
+				return paidCourses(user).contains(vs.getJSONObject(i).getInt("course"))
+						? ok().put("videoOnlineURL", FILES + "videos/" + vid + ".mp4") : fail("请先购买课程");
+		return fail("视频不存在");
 	}
 
 	int videoSize(int vid) throws JSONException {

@@ -49,9 +49,10 @@ public class CoursewareTest extends AppTest {
 		return a;
 	}
 
-	/** Signs a user in on wifi and opens the first course's videos. */
+	/** Signs a user in on wifi, buys the suite of courses 1 and 2, and opens the first course's videos. */
 	static ActivityCoursewares signedInVideos(String user) throws Exception {
 		LoginTest.signIn(user, "secret-" + user);
+		ShopTest.paidOrder(user, 1);
 		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);
 		return videos(1);
 	}
@@ -224,6 +225,7 @@ public class CoursewareTest extends AppTest {
 	@Test
 	public void vitamioPlayerFetchesTheUrlByIdAndSetsTheSpeed() throws Exception {
 		LoginTest.signIn("zhu", "secret13");
+		ShopTest.paidOrder("zhu", 1);
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("http://api.service.example/videos/201.mp4")),
 				new ShadowMediaPlayer.MediaInfo(1000000, 0));
@@ -240,6 +242,7 @@ public class CoursewareTest extends AppTest {
 	@Test
 	public void mobileDataWithPlayingOffSendsToSettings() throws Exception {
 		LoginTest.signIn("qin", "secret14");
+		ShopTest.paidOrder("qin", 1);
 		TrialNewsTest.network(ConnectivityManager.TYPE_MOBILE);
 		ActivityCoursewares a = videos(1);
 		choose(a, R.id.courseware_list, 0, 0);

@@ -32,9 +32,10 @@ import backend.Backend;
 
 public class DownloadTest extends AppTest {
 
-	/** Signs in and chooses a save path, as the settings screen stores it. */
+	/** Signs in, buys the suite of courses 1 and 2, and chooses a save path, as the settings screen stores it. */
 	static File savePath(String user) throws Exception {
 		LoginTest.signIn(user, "secret" + user);
+		ShopTest.paidOrder(user, 1);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "videos-" + user);
 		dir.mkdirs();
 		SQLiteDatabase db = SettingsPushTest.db();
