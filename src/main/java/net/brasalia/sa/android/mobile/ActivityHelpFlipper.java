@@ -59,6 +59,7 @@ public class ActivityHelpFlipper extends Activity implements GestureDetector.OnG
 
 		// 显示第一幅图片
 		show(0);
+		vs.showNext();
 
 		// 创建手势检测器
 		detector = new GestureDetector(this, this);

@@ -32,6 +32,7 @@ public class GuideTest extends AppTest {
 		View startButton = a.findViewById(R.id.btn_start);
 		assertEquals(View.GONE, startButton.getVisibility());
 		assertEquals(R.drawable.ic_switcher_focused, dot(a, R.id.ic_switcher_0));
+		assertEquals(R.drawable.a1, resId(((ImageView) a.vs.getCurrentView()).getDrawable()));
 		swipeLeft(a);
 		assertEquals(R.drawable.ic_switcher_focused, dot(a, R.id.ic_switcher_1));
 		assertEquals(R.drawable.ic_switcher_unfocused, dot(a, R.id.ic_switcher_0));
