@@ -93,7 +93,7 @@ public class ActivitySelectSavePath extends Activity {
 			public void onClick(View v) {
 				Intent intent = getIntent();
 				intent.putExtra("folder", current_folder);
-				setResult(0x777, intent);
+				setResult(1911, intent);
 				finish();
 			}
 		});
