@@ -1,9 +1,10 @@
 package net.brasalia.util;
 
-import java.nio.charset.StandardCharsets;
+import android.util.Base64;
+
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -15,8 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * null stays null.
  */
 public class Encrypt {
+	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final SecretKeySpec KEY = new SecretKeySpec(
-			Arrays.copyOf("net.brasalia.sa.android.mobile".getBytes(StandardCharsets.UTF_8), 16), "AES");
+			Arrays.copyOf("net.brasalia.sa.android.mobile".getBytes(UTF8), 16), "AES");
 	private static final String CIPHER = "AES/CBC/PKCS5Padding";
 
 	public static String encrypt(String plain) {
@@ -27,10 +29,10 @@ public class Encrypt {
 			new SecureRandom().nextBytes(iv);
 			Cipher c = Cipher.getInstance(CIPHER);
 			c.init(Cipher.ENCRYPT_MODE, KEY, new IvParameterSpec(iv));
-			byte[] body = c.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+			byte[] body = c.doFinal(plain.getBytes(UTF8));
 			byte[] out = Arrays.copyOf(iv, iv.length + body.length);
 			System.arraycopy(body, 0, out, iv.length, body.length);
-			return Base64.getEncoder().encodeToString(out);
+			return Base64.encodeToString(out, Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -40,10 +42,10 @@ public class Encrypt {
 		if (encrypted == null)
 			return null;
 		try {
-			byte[] in = Base64.getDecoder().decode(encrypted);
+			byte[] in = Base64.decode(encrypted, Base64.DEFAULT);
 			Cipher c = Cipher.getInstance(CIPHER);
 			c.init(Cipher.DECRYPT_MODE, KEY, new IvParameterSpec(in, 0, 16));
-			return new String(c.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+			return new String(c.doFinal(in, 16, in.length - 16), UTF8);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
