@@ -8,11 +8,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import io.vov.vitamio.MediaPlayer;
 
-public class VideoView extends SurfaceView {
+public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	private android.media.MediaPlayer player;
 	private MediaPlayer vitamio;
 	private boolean prepared;
@@ -21,13 +22,15 @@ public class VideoView extends SurfaceView {
 	private MediaPlayer.OnCompletionListener onCompletion;
 	private MediaPlayer.OnErrorListener onError;
 	private MediaPlayer.OnBufferingUpdateListener onBuffering;
+	private SurfaceHolder surface;
 
 	public VideoView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		getHolder().addCallback(this);
 	}
 
 	public void setVideoPath(String path) {
@@ -38,6 +41,8 @@ public class VideoView extends SurfaceView {
 		release();
 		player = new android.media.MediaPlayer();
 		vitamio = new MediaPlayer(player);
+		if (surface != null)
+			player.setDisplay(surface);
 		player.setOnPreparedListener(mp -> {
 			prepared = true;
 			if (onPrepared != null)
@@ -108,6 +113,23 @@ public class VideoView extends SurfaceView {
 
 	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {
 		onBuffering = l;
+	}
+
+	/** The picture goes to the view's surface once it exists. */
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		surface = holder;
+		if (player != null)
+			player.setDisplay(holder);
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		surface = null;
 	}
 
 	@Override
