@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,8 +84,6 @@ public class ActivityPostList extends Activity {
 					Toast.makeText(getApplication(), R.string.tips_reply_post_save_ok, Toast.LENGTH_SHORT).show();
 					reply.setText("");
 					loadData();
-				} else if (msg.what == 1321) {
-					Toast.makeText(getApplication(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -115,38 +114,70 @@ public class ActivityPostList extends Activity {
 		return map;
 	}
 
-	/** Runs a request off the main thread; a success sends what, anything else the error text. */
-	private void request(final String url, final Map<String, String> params, final int what) {
+	/**
+	 * Loads the topic and its replies off the main thread. An already showing progress dialog is
+	 * reused.
+	 */
+	private void loadData() {
 		if (pd == null || !pd.isShowing()) {
 			pd = ProgressDialog.show(this, null, rs.getString(R.string.progressdialog_processing_tips), true, true);
 		}
 		new Thread() {
 			public void run() {
 				JsonHttpClient jhc = JsonHttpClient.getInstance(getApplication());
-				JSONObject ret = params == null ? jhc.get(url) : jhc.post(url, params);
+				jo = jhc.get(rs.getString(R.string.api_url_post_list) + "?tid=" + tid);
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				if (ret != null && "success".equals(ret.optString("result"))) {
-					jo = params == null ? ret : jo;
-					handler.sendEmptyMessage(what);
+				if (jo != null) {
+					if ("success".equals(jo.optString("result"))) {
+						handler.sendEmptyMessage(1319);
+					} else {
+						// A toast from this worker thread needs its own Looper. loop() blocks, so
+						// nothing after it runs.
+						Looper.prepare();
+						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
+						Looper.loop();
+					}
 				} else {
-					String text = ret != null ? ret.optString("detail") : rs.getString(R.string.http_result_invalid_data);
-					handler.obtainMessage(1321, text).sendToTarget();
+					Looper.prepare();
+					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
+					Looper.loop();
 				}
 			}
 		}.start();
 	}
 
-	private void loadData() {
-		request(rs.getString(R.string.api_url_post_list) + "?tid=" + tid, null, 1319);
-	}
-
-	private void saveReply(String content) {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("QuestionID", "" + tid);
-		map.put("Content", content);
-		request(rs.getString(R.string.api_url_reply_question), map, 1320);
+	/** Posts the reply off the main thread; on success the list is loaded again. */
+	private void saveReply(final String content) {
+		if (pd == null || !pd.isShowing()) {
+			pd = ProgressDialog.show(this, null, rs.getString(R.string.progressdialog_processing_tips), true, true);
+		}
+		new Thread() {
+			public void run() {
+				JsonHttpClient jhc = JsonHttpClient.getInstance(getApplication());
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("QuestionID", "" + tid);
+				map.put("Content", content);
+				JSONObject ret = jhc.post(rs.getString(R.string.api_url_reply_question), map);
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
+				if (ret != null) {
+					if ("success".equals(ret.optString("result"))) {
+						handler.sendEmptyMessage(1320);
+					} else {
+						Looper.prepare();
+						Toast.makeText(getApplication(), ret.optString("detail"), Toast.LENGTH_SHORT).show();
+						Looper.loop();
+					}
+				} else {
+					Looper.prepare();
+					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
+					Looper.loop();
+				}
+			}
+		}.start();
 	}
 
 	@Override
