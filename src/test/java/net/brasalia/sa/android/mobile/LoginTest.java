@@ -59,7 +59,7 @@ public class LoginTest extends AppTest {
 		assertEquals(String.valueOf(backend.users.get("zhang").getInt("userid")), JPushInterface.getAlias());
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sa.db3").getPath(), null, 0);
-		Cursor c = db.rawQuery("select userpwd from user_login where username='zhang'", null);
+		Cursor c = db.rawQuery("select userpwd from user_login where username=?", new String[] { "zhang" });
 		assertTrue(c.moveToFirst());
 		assertNotEquals("secret1", c.getString(0));
 		assertEquals("secret1", Encrypt.decrypt(c.getString(0)));

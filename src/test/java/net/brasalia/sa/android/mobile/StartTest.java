@@ -53,14 +53,14 @@ public class StartTest extends AppTest {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
 		db.execSQL("create table video_log(videoid integer primary key,videoname,classid,classname,lastposition,lastdate,downloadkey,downloaddate,filesize,studyseconds)");
 		db.execSQL("create table user_login(username varchar(50) primary key,userpwd,lastdate)");
-		db.execSQL("insert into video_log(videoid,downloadkey) values(7,'key')");
-		db.execSQL("insert into video_log(videoid,downloadkey) values(8,null)");
+		db.execSQL("insert into video_log(videoid,downloadkey) values(?,?)", new Object[] { 7, "key" });
+		db.execSQL("insert into video_log(videoid,downloadkey) values(?,?)", new Object[] { 8, null });
 		db.setVersion(1);
 		db.close();
 
 		SADB sadb = new SADB(app, "sa.db3", 2);
 		db = sadb.getWritableDatabase();
-		db.execSQL("insert into user_setting(skey,svalue) values('k','v')");
+		db.execSQL("insert into user_setting(skey,svalue) values(?,?)", new Object[] { "k", "v" });
 		Cursor c = db.rawQuery("select videoid, savepath from video_log order by videoid", null);
 		c.moveToFirst();
 		assertEquals(new File(app.getExternalFilesDir("Movies"), "7.mp4").getAbsolutePath(), c.getString(1));
