@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -71,9 +70,9 @@ public class ActivityCourseTryList extends Activity implements GestureDetector.O
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 					case 1319:
-						// jo was set by the loader thread before it sent 1319. Titles are added in
+						// The loader thread hands its answer over with 1319. Titles are added in
 						// "results" order, so list position equals array index.
-						ja=jo.optJSONArray("results");
+						ja=((JSONObject) msg.obj).optJSONArray("results");
 						if(ja!=null){
 							ArrayList<String>  arr = new ArrayList<String>();
 							for(int i=0;i<ja.length();i++){
@@ -192,7 +191,7 @@ public class ActivityCourseTryList extends Activity implements GestureDetector.O
 			@Override
 			public void run() {
 				final JsonHttpClient jhc=JsonHttpClient.getInstance(getApplication());
-				jo=jhc.get(rs.getString(R.string.api_url_coursetry_list));
+				final JSONObject jo=jhc.get(rs.getString(R.string.api_url_coursetry_list));
 
 				if(pd!=null&&pd.isShowing()){
 					pd.dismiss();
@@ -202,18 +201,13 @@ public class ActivityCourseTryList extends Activity implements GestureDetector.O
 					// Only a "result" of "success" fills the list; otherwise the server's "detail"
 					// text is toasted.
 					if("success".equals(jo.optString("result"))){
-						handler.sendEmptyMessage(1319);					
+						handler.obtainMessage(1319, jo).sendToTarget();
 					}else{
-						// Toast needs a Looper on the calling thread, and this worker thread has
-						// none until prepare().
-						Looper.prepare();
-						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				}else{
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();

@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -360,15 +359,11 @@ public class ActivityCoursewarePlay extends Activity {
 						}catch(Exception e){}
 						handler.sendEmptyMessage(1319);
 					}else{
-						// A Toast from this worker thread needs a Looper of its own.
-						Looper.prepare();
-						Toast.makeText(ActivityCoursewarePlay.this.getApplication(),jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityCoursewarePlay.this.getApplication(),detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				}else{
-					Looper.prepare();
-					Toast.makeText(ActivityCoursewarePlay.this.getApplication(),ActivityCoursewarePlay.this.rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityCoursewarePlay.this.getApplication(),ActivityCoursewarePlay.this.rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();

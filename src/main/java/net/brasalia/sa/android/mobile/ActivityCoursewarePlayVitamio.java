@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -421,19 +420,11 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 						}
 						handler.sendEmptyMessage(1319);
 					} else {
-						Looper.prepare();
-						Toast.makeText(getApplication(),
-								jo.optString("detail"), Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(
-							getApplication(),
-							rs.getString(R.string.http_result_invalid_data),
-							Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();

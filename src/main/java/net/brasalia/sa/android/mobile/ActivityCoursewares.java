@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -628,17 +627,11 @@ public class ActivityCoursewares extends Activity implements OnGestureListener {
 						}
 						handler.sendEmptyMessage(1319);
 					} else {
-						// A worker thread has no Looper, so one is set up here to show the Toast.
-						// loop() does not return, so this thread stays parked and the code after
-						// this branch does not run.
-						Looper.prepare();
-						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 				
 				if(someupdated)
@@ -668,16 +661,11 @@ public class ActivityCoursewares extends Activity implements OnGestureListener {
 					pd.dismiss();
 
 				if (jo != null) {
-					// Same Looper setup as in loadData. loop() keeps this thread alive after the
-					// Toast.
-					Looper.prepare();
-					Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					final String detail = jo.optString("detail");
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 
 				} else {
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 
 			}

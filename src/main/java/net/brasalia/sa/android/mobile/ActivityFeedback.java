@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -124,16 +123,11 @@ public class ActivityFeedback extends Activity implements GestureDetector.OnGest
 					if("success".equals(jo.optString("result"))){
 						handler.sendEmptyMessage(1319);
 					}else{
-						// This worker thread has no Looper of its own, and Toast needs one to
-						// show.
-						Looper.prepare();
-						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				}else{
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString( R.string.http_result_invalid_data), Toast.LENGTH_SHORT ).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString( R.string.http_result_invalid_data), Toast.LENGTH_SHORT ).show(); } });
 				}
 			}
 		}.start();

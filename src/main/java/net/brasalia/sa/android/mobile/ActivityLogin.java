@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -288,27 +287,14 @@ public class ActivityLogin extends Activity {
 										// 用户登录信息错误
 										if ("fail".equals(jo
 												.optString("result"))) {
-											Looper.prepare();
-											Toast.makeText(
-													ActivityLogin.this,
-													jo.optString("detail"),
-													1).show();
-											Looper.loop();
+											final String detail = jo.optString("detail");
+											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, detail, 1).show(); } });
 										} else {
-											Looper.prepare();
-											Toast.makeText(
-													ActivityLogin.this,
-													rs.getString(R.string.http_result_invalid_data),
-													1).show();
-											Looper.loop();
+											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, rs.getString(R.string.http_result_invalid_data), 1).show(); } });
 										}
 									}
 								} else {
-									Looper.prepare();
-									Toast.makeText(ActivityLogin.this,
-											"数据处理错误：" + jhc.getErrorMsg(), 1)
-											.show();
-									Looper.loop();
+									runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, "数据处理错误：" + jhc.getErrorMsg(), 1).show(); } });
 								}
 							}
 						}.start();
@@ -455,13 +441,7 @@ public class ActivityLogin extends Activity {
 												}
 												handler.sendEmptyMessage(1320);
 											} catch (Exception e) {
-												Looper.prepare();
-												Toast.makeText(
-														getApplication(),
-														"客户端下载失败："
-																+ e.toString(), 0)
-														.show();
-												Looper.loop();
+												runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "客户端下载失败："+ e.toString(), 0).show(); } });
 												if (hg != null) {
 													hg.abort();
 												}

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -283,9 +282,7 @@ public class ActivityMain extends Activity {
 										            bos.close();
 										            handler.sendEmptyMessage(1319); // update
 												} catch (Exception e) {
-													Looper.prepare();
-							    					Toast.makeText(getApplication(), "升级失败："+e.toString(), Toast.LENGTH_SHORT).show();
-							    					Looper.loop();
+													runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "升级失败："+e.toString(), Toast.LENGTH_SHORT).show(); } });
 												}
 												if( pd != null ){
 													if( pd.isShowing() ) {

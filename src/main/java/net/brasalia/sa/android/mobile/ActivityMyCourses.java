@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -267,11 +266,8 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 						{
 							pd.dismiss();
 						}
-						// A Toast needs a Looper on the calling thread. This background thread
-						// prepares one and then stays inside Looper.loop.
-						Looper.prepare();
-						Toast.makeText(ActivityMyCourses.this.getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityMyCourses.this.getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				}
 				else
@@ -280,9 +276,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 					{
 						pd.dismiss();
 					}
-					Looper.prepare();
-					Toast.makeText(ActivityMyCourses.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityMyCourses.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();

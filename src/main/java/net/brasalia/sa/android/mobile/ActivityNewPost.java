@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
@@ -414,16 +413,11 @@ public class ActivityNewPost extends Activity implements OnGestureListener {
 					if ("success".equals(jo.optString("result"))) {
 						handler.sendEmptyMessage(1319);
 					} else {
-						// A toast from this worker thread needs its own Looper. loop() blocks, so
-						// nothing after it runs on this thread.
-						Looper.prepare();
-						Toast.makeText(ActivityNewPost.this.getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewPost.this.getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(ActivityNewPost.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewPost.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		};

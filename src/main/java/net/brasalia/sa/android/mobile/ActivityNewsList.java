@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.GestureDetector.OnGestureListener;
@@ -61,11 +60,10 @@ public class ActivityNewsList extends Activity implements OnGestureListener {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// 1319 is sent by loadData after a "success" result, and jo then holds that
-				// response. Row i shows entry i's "subject", so list positions match indexes in
-				// ja.
+				// 1319 is sent by loadData after a "success" result, with that response. Row i
+				// shows entry i's "subject", so list positions match indexes in ja.
 				if (msg.what == 1319) {
-					ja = jo.optJSONArray("results");
+					ja = ((JSONObject) msg.obj).optJSONArray("results");
 					if (ja != null)
 					{
 						ArrayList<String> arr = new ArrayList<String>();
@@ -136,24 +134,19 @@ public class ActivityNewsList extends Activity implements OnGestureListener {
 			public void run() {
 				JsonHttpClient jhc = JsonHttpClient.getInstance(ActivityNewsList.this
 						.getApplication());
-				jo = jhc.get(rs.getString(R.string.api_url_newslist));
+				final JSONObject jo = jhc.get(rs.getString(R.string.api_url_newslist));
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
 				if (jo != null) {
 					if ("success".equals(jo.optString("result"))) {
-						handler.sendEmptyMessage(1319);
+						handler.obtainMessage(1319, jo).sendToTarget();
 					} else {
-						// A toast from this worker thread needs its own Looper. loop() blocks, so
-						// nothing after it runs.
-						Looper.prepare();
-						Toast.makeText(ActivityNewsList.this.getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewsList.this.getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(ActivityNewsList.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewsList.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 				
 			}

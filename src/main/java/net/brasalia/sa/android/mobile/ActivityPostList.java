@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,16 +132,11 @@ public class ActivityPostList extends Activity {
 					if ("success".equals(jo.optString("result"))) {
 						handler.sendEmptyMessage(1319);
 					} else {
-						// A toast from this worker thread needs its own Looper. loop() blocks, so
-						// nothing after it runs.
-						Looper.prepare();
-						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();
@@ -167,14 +161,10 @@ public class ActivityPostList extends Activity {
 					if ("success".equals(ret.optString("result"))) {
 						handler.sendEmptyMessage(1320);
 					} else {
-						Looper.prepare();
-						Toast.makeText(getApplication(), ret.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), ret.optString("detail"), Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}
 		}.start();

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -200,6 +199,8 @@ public class ActivityTopicList extends Activity implements GestureDetector.OnGes
 						}
 						hasmoredata = false;
 					}	
+					// Cleared for every answer, so a page without results doesn't stop later loads.
+					loading = false;
 					ja = jo.optJSONArray("results");
 					if (ja != null)
 					{
@@ -233,10 +234,7 @@ public class ActivityTopicList extends Activity implements GestureDetector.OnGes
 						{
 							sa.notifyDataSetChanged();
 						}	
-						// Cleared only after results are merged, so a failed request leaves the
-						// list unchanged.
 						isLastRow = false;
-						loading = false;
 					}
 				}
 			}
@@ -345,7 +343,7 @@ public class ActivityTopicList extends Activity implements GestureDetector.OnGes
 	 */
 	private void loadData()
 	{
-		// Only one request runs at a time. The handler clears the flag after a successful load.
+		// Only one request runs at a time. The flag is cleared on the main thread once the answer is in.
 		if (loading) return;
 		loading = true;
 		// The dialog can be cancelled by the user. The worker thread dismisses it once the
@@ -372,17 +370,13 @@ public class ActivityTopicList extends Activity implements GestureDetector.OnGes
 					}
 					else
 					{
-						// Looper.prepare lets the toast be created on this worker thread.
-						Looper.prepare();
-						Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						final String detail = jo.optString("detail");
+						runOnUiThread(new Runnable() { public void run() { loading = false; Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
 					}
 				}
 				else
 				{
-					Looper.prepare();
-					Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() { loading = false; Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });
 				}
 			}									
 		}.start();

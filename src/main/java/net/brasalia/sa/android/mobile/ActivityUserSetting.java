@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -234,17 +233,7 @@ public class ActivityUserSetting extends Activity implements
 																}
 															}
 														} catch (Exception e) {
-															// A Toast needs a Looper on this worker thread.
-															// prepare() creates one and loop() runs it so the
-															// message can show.
-															Looper.prepare();
-															Toast.makeText(
-																	getApplication(),
-																	"移动数据失败："
-																			+ e.toString(),
-																	Toast.LENGTH_SHORT)
-																	.show();
-															Looper.loop();
+															runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "移动数据失败："+ e.toString(), Toast.LENGTH_SHORT).show(); } });
 														}
 														if (pd != null
 																&& pd.isShowing())

@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,6 +89,16 @@ public abstract class AppTest {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The threads alive now, so that a later check can tell which ones a step started. */
+	static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Waits until every worker thread started since then has ended, as each should once its answer is shown. */
+	static void workersEnded(Set<Thread> before) throws InterruptedException {
+		waitFor(() -> threads().stream().allMatch(t -> before.contains(t) || !t.getName().startsWith("Thread-")));
 	}
 
 	static void click(android.view.View v) {
