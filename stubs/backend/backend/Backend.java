@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small HTTP server (port 80) and HTTPS
- * server (port 443, learning.example) answering every URL the app calls, from state kept in
+ * server (port 443, for the same host names) answering every URL the app calls, from state kept in
  * memory. It starts from seed.json beside it and changes with the requests: it makes users, SMS
  * codes, tokens, orders, posts and ids itself. The SMS gateway is its log. Payment is a billing
  * service: the payment page answers unpaid, and no request marks an order paid.
@@ -10,6 +10,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -33,6 +34,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
@@ -60,6 +63,8 @@ public class Backend {
 	public final List<JSONObject> ratings = new ArrayList<>();
 	public final List<String> timeLogs = new ArrayList<>();
 	public final List<JSONObject> feedbacks = new ArrayList<>();
+	/** The paths asked for over TLS. */
+	public final Set<String> overTls = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
 	private int nextId = 1000;
 
@@ -118,6 +123,8 @@ public class Backend {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (ex instanceof HttpsExchange)
+				overTls.add(path);
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if ("POST".equals(ex.getRequestMethod()))
 				q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

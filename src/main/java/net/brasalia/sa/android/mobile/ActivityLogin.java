@@ -194,6 +194,7 @@ public class ActivityLogin extends Activity {
 		} catch (Exception e1) {
 			Toast.makeText(getApplication(), "打开数据库失败", 0).show();
 			finish();
+			return;
 		}
 		UserLogin ul = new UserLogin(getApplication(), db);
 		if (ul.get()) {
@@ -315,7 +316,7 @@ public class ActivityLogin extends Activity {
 			public void onClick(View v) {
 				username = et_username.getText().toString();
 				userpwd = et_userpassword.getText().toString();
-				if (username != null && username.length() > 1) {
+				if (username != null && username.length() > 0) {
 					if (userpwd != null && userpwd.length() > 2) {
 						SADB sadb = new SADB(getApplicationContext(),
 								ac.getDbName(), ac.getDbVersion());

@@ -51,6 +51,19 @@ public class ActivityMain extends Activity {
     	}
     }
 	
+	/**
+	 * Compares dotted versions part by part, numbers as numbers, so that 1.10 is newer than 1.9.
+	 */
+	static int compareVersion(String a, String b){
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for( int i = 0; i < Math.max(x.length, y.length); i++ ){
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if( d != 0 ) return d;
+		}
+		return 0;
+	}
+	
 	@Override
 	public void onBackPressed() {
 		int msgid = R.string.tips_exit_application;
@@ -239,7 +252,7 @@ public class ActivityMain extends Activity {
 			lasturl = params.getString("lasturl");
 			lastlength = params.getInt("lastlength");
 			if((lastversion != null) && (lastupdate != null) && (lasturl != null)){
-				if( rs.getString(R.string.app_version).compareTo(lastversion) < 0 ){
+				if( compareVersion(rs.getString(R.string.app_version), lastversion) < 0 ){
 					String lastversioncancel = sp.getString("lastversioncancel", "");
 					if(!lastversioncancel.equals(lastversion)){
 						AlertDialog ad = new AlertDialog.Builder(ActivityMain.this)

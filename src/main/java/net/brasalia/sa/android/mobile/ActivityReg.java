@@ -72,7 +72,7 @@ public class ActivityReg extends Activity {
 							JsonHttpClient jhc = JsonHttpClient
 									.getInstance(ActivityReg.this);
 							JSONObject ret = jhc
-									.get("http://api.service.example/api/mobile/verifycodebysms.jsp?mobile="
+									.get("https://api.service.example/api/mobile/verifycodebysms.jsp?mobile="
 											+ mobile.getText().toString());
 							Log.d("sendmsg", "result=" + ret);
 							if (ret == null
@@ -172,8 +172,9 @@ public class ActivityReg extends Activity {
 			map.put("realname", realname.getText().toString());
 			map.put("vcode", vcode.getText().toString());
 			JSONObject jo = jhc.post(
-					"http://api.service.example/api/mobile/userreg.jsp", map);
+					"https://api.service.example/api/mobile/userreg.jsp", map);
 			String ret = "fail";
+			msg = jhc.getErrorMsg();
 			if (jo != null) {
 				ret = jo.optString("result");
 				msg = jo.optString("msg");

@@ -19,6 +19,7 @@ import net.brasalia.sa.android.db.SADB;
 
 public class ActivitySplash extends Activity {
 	private String TAG = "ActivitySplash";
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class ActivitySplash extends Activity {
             startActivity(intent);
             finish();
         }else{
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -86,4 +87,12 @@ public class ActivitySplash extends Activity {
 		// umeng end
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Ends the timer's thread, and the login screen isn't opened once the splash is left.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 }

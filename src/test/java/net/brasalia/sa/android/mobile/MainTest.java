@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Set;
 
 import net.brasalia.sa.android.AppConfig;
 
@@ -58,6 +59,21 @@ public class MainTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "w800dp-h1000dp")
+	public void tabletDownloadThatFailsSaysSoClosesItsProgressAndEnds() throws Exception {
+		File target = new File(downloads(), "sahd.apk");
+		target.delete();
+		assertTrue(target.mkdirs()); // a folder where the file goes, so the write fails
+		start(ActivityLogin.class, null);
+		Set<Thread> before = threads();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog progress = dialog();
+		waitFor(() -> latestToast() != null && latestToast().startsWith("客户端下载失败："));
+		workersEnded(before);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1000dp")
 	public void tabletOfferRefusedIsNotShownAgain() {
 		start(ActivityLogin.class, null);
 		AlertDialog offer = dialog();
@@ -83,6 +99,19 @@ public class MainTest extends AppTest {
 		ShadowAlertDialog.reset();
 		start(ActivityMain.class, toMain);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void versionNewerByNumberIsOfferedAndAFailedDownloadSaysSoAndEnds() throws Exception {
+		Intent toMain = new Intent().putExtra("lastversion", "10.0").putExtra("lastupdate", "新版")
+				.putExtra("lasturl", "http://api.service.example/missing.apk").putExtra("lastlength", 100);
+		start(ActivityMain.class, toMain);
+		Set<Thread> before = threads();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog progress = dialog();
+		waitFor(() -> latestToast() != null && latestToast().startsWith("升级失败："));
+		workersEnded(before);
+		assertFalse(progress.isShowing());
 	}
 
 	static final int[] BUTTONS = { R.id.btn_announce, R.id.btn_coursetry, R.id.btn_myclass, R.id.btn_qacenter,

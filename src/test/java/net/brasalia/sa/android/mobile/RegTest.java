@@ -34,6 +34,8 @@ public class RegTest extends AppTest {
 		a.findViewById(R.id.btn_reg).performClick();
 		waitForToast("注册成功！请返回登录。");
 		assertTrue(a.isFinishing());
+		// The mobile number, the password and the name go over TLS.
+		assertTrue(backend.overTls.containsAll(java.util.List.of("/api/mobile/verifycodebysms.jsp", "/api/mobile/userreg.jsp")));
 
 		ActivityLogin again = LoginTest.typed("chen", "pass1234");
 		again.findViewById(R.id.login_button_login).performClick();
