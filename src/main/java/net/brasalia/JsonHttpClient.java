@@ -227,19 +227,19 @@ public class JsonHttpClient {
 	}
 	
 	/**
-	 * Copies the body into savefilepath in 1 KB chunks. Errors are only logged, and bytes from an
-	 * interrupted download stay in the file.
+	 * Copies the body into savefilepath in 1 KB chunks, replacing what the file held. Errors are
+	 * only logged, and bytes from an interrupted download stay in the file.
 	 */
 	public void downloadNetworkData(String url, String savefilepath) {
 		HttpGet hg = new HttpGet(url);
+		FileOutputStream fos = null;
 		try {
 			HttpResponse hr = this.httpClient.execute(hg);
 			if (hr != null) {
 				File f = new File(savefilepath);
 				HttpEntity he = hr.getEntity();
 				
-				// appends to an existing file
-				FileOutputStream fos = new FileOutputStream(savefilepath, true);
+				fos = new FileOutputStream(savefilepath);
                 byte[] buf = new byte[1024];
                 int len = 0;
                 InputStream is = he.getContent();
@@ -252,6 +252,13 @@ public class JsonHttpClient {
 			
 		} catch (Exception e) {
 			Log.e("JsonHttpClient.downloadNetworkData", e.toString(), e);
+			// releases the connection and the file
+			hg.abort();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception exp) {
+			}
 		}
 	}
 }

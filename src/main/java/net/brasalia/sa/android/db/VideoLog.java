@@ -225,8 +225,9 @@ public class VideoLog {
 		ArrayList<ArrayList<VideoLog>> vlss = new ArrayList<ArrayList<VideoLog>>();
 		Cursor cur = null;
 		try{
-			// Grouping depends on this ordering. A new inner list starts whenever classid differs
-			// from the previous row, so each inner list holds exactly one classid.
+			// Grouping depends on this ordering. A new inner list starts with the first row and
+			// whenever classid differs from the previous row, so each inner list holds exactly one
+			// classid.
 			String sql = "select * from video_log where length(downloadkey) > 0 order by classid asc,videoid asc";
 			cur = db.rawQuery(sql,null);
 			int currentclassid=0;
@@ -234,7 +235,7 @@ public class VideoLog {
 			while(cur.moveToNext()){
 				VideoLog vl = new VideoLog();
 				fillData(cur,vl);
-				if (vl.getClassid()!=currentclassid){
+				if (vls == null || vl.getClassid()!=currentclassid){
 					vls = new ArrayList<VideoLog>();
 					vlss.add(vls);
 					currentclassid=vl.getClassid();

@@ -295,7 +295,9 @@ public class ActivityDownloadManage extends Activity implements GestureDetector.
 		//再次装载
 		if(downloadingAdapter.getCount()>0){
 			// The TimerTask runs off the main thread, so it only posts a message to the handler.
-			new Timer().schedule(new TimerTask(){
+			if(timer!=null) timer.cancel();
+			timer = new Timer();
+			timer.schedule(new TimerTask(){
 
 				@Override
 				public void run() {
@@ -350,6 +352,9 @@ public class ActivityDownloadManage extends Activity implements GestureDetector.
 	
 	@Override
 	protected void onDestroy() {
+		// No poll runs once the page is gone.
+		if(timer!=null) timer.cancel();
+		handler.removeMessages(1319);
 		// The database is closed before its helper.
 		if(db!=null&&db.isOpen()) db.close();
 		if(sadb!=null) sadb.close();

@@ -61,6 +61,7 @@ public class ActivitySelectSavePath extends Activity {
 		lv = (ListView) findViewById(R.id.list_folder);
 		FolderAdapter fa = new FolderAdapter(rootpath);
 		lv.setAdapter(fa);
+		changefolder(rootpath);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,

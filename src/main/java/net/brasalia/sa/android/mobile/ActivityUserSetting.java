@@ -172,7 +172,8 @@ public class ActivityUserSetting extends Activity implements
 													public void run() {
 														try {
 															byte[] buffer = new byte[1024];
-															int filelength, l;
+															long filelength;
+															int l;
 															VideoLog vl = new VideoLog(
 																	ActivityUserSetting.this,
 																	db);
@@ -186,7 +187,7 @@ public class ActivityUserSetting extends Activity implements
 																		&& f.exists()
 																		&& f.length() > 0) {
 																	String p = f.getParent();
-																	filelength = (int) f
+																	filelength = f
 																			.length();
 																	if (!savepath
 																			.equals(p)) {
@@ -199,11 +200,11 @@ public class ActivityUserSetting extends Activity implements
 																								+ d.getVideoID()
 																								+ ".mp4"));
 																		l = 0;
-																		int len = 0;
+																		long len = 0;
 																		// Progress is in KiB and restarts for each file. For
 																		// example, a 5,242,880-byte file sets max 5120 and
 																		// counts up to it.
-																		pd.setMax((int) filelength / 1024);
+																		pd.setMax((int) (filelength / 1024));
 																		final String title = "移动" + pd.getMax();
 																		runOnUiThread(new Runnable() { public void run() { pd.setTitle(title); } });
 																		while ((l = bis
@@ -212,7 +213,7 @@ public class ActivityUserSetting extends Activity implements
 																					0,
 																					l);
 																			len += l;
-																			pd.setProgress(len / 1024);
+																			pd.setProgress((int) (len / 1024));
 																		}
 																		bis.close();
 																		bos.close();

@@ -98,7 +98,8 @@ public class SAApplication extends Application{
 			// Only the most recent task is kept, and cancelTask checks it to find the running
 			// download.
 			dt = new DownloadTask();
-			dt.execute(downloadqueue.get(0));
+			dt.di = downloadqueue.get(0);
+			dt.execute(dt.di);
 		}
 	}
 	
@@ -198,7 +199,8 @@ public class SAApplication extends Application{
 					
 					Log.d("Download Status Code = ", statusCode + "");
 					HttpEntity he = hr.getEntity();
-					if (he != null)
+					// Only 200 and a resume's 206 carry the video; an error page is not saved.
+					if (he != null && (resume || statusCode == HttpStatus.SC_OK))
 					{
 						if (resume) 
 						{
@@ -237,6 +239,8 @@ public class SAApplication extends Application{
 								//Release connection
 								hc.getConnectionManager().closeExpiredConnections();
 								hc.getConnectionManager().closeIdleConnections(1, TimeUnit.SECONDS);
+								bos.close();
+								hg.abort();
 								// The .tmp file is left in place, so a later download of the same
 								// item resumes from its length.
 								return "已取消";
@@ -328,7 +332,7 @@ public class SAApplication extends Application{
 						bos.close();
 						fos.close();
 					}
-					success	= true;
+					success	= resume || statusCode == HttpStatus.SC_OK;
 				}
 				catch (Exception e)
 				{

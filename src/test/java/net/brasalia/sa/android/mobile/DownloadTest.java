@@ -150,6 +150,54 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void videoTheServerLacksFailsWithNothingKept() throws Exception {
+		File dir = savePath("yan");
+		ActivityCoursewares a = CoursewareTest.videos(1);
+		SAApplication app = (SAApplication) a.getApplication();
+		DownloadItem missing = item(999, 0, 0);
+		missing.setUrl("http://api.service.example/videos/999.mp4");
+		missing.setSavePath(new File(dir, "999.mp4").getPath());
+		app.downloadMp4(missing, a);
+		waitForToast("视频999下载失败！");
+		assertFalse(new File(dir, "999.mp4").exists());
+		SQLiteDatabase db = SettingsPushTest.db();
+		assertFalse(new VideoLog(a, db).get(999));
+		db.close();
+		assertTrue(app.getDownloadQueue().isEmpty());
+	}
+
+	@Test
+	public void managerShowsAVideoWithNoCourse() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7.mp4");
+		java.nio.file.Files.write(f.toPath(), new byte[100]);
+		SQLiteDatabase db = SettingsPushTest.db();
+		VideoLog vl = new VideoLog(RuntimeEnvironment.getApplication(), db);
+		vl.setVideoID(7);
+		vl.setDownloadKey("key");
+		vl.setSavePath(f.getPath());
+		vl.add();
+		db.close();
+		ActivityDownloadManage m = start(ActivityDownloadManage.class, null);
+		ExpandableListView done = (ExpandableListView) m.findViewById(R.id.downloaded_list);
+		assertEquals(1, done.getExpandableListAdapter().getGroupCount());
+		done.performItemClick(null, 1, 7);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(7, shadowOf(m).getNextStartedActivity().getIntExtra("videoid", 0));
+	}
+
+	@Test
+	public void closedManagerPollsTheQueueNoMore() throws Exception {
+		SAApplication app = (SAApplication) RuntimeEnvironment.getApplication();
+		app.getDownloadQueue().add(item(301, 100000, 25000));
+		ActivityDownloadManage m = start(ActivityDownloadManage.class, null);
+		destroy(m);
+		app.getDownloadQueue().add(item(302, 0, 0));
+		Thread.sleep(2500); // past the poll due two seconds after opening
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, m.downloadingCount);
+	}
+
+	@Test
 	public void managerListsQueueAndFinishedVideosByCourseToCancelPlayAndDelete() throws Exception {
 		savePath("ma");
 		TrialNewsTest.network(ConnectivityManager.TYPE_WIFI);

@@ -95,7 +95,39 @@ public class SettingsPushTest extends AppTest {
 	}
 
 	@Test
+	public void moveThatFailsSaysSoClosesItsProgressAndEnds() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File old = new File(app.getExternalFilesDir("Movies"), "101.mp4");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[3000]);
+		File chosen = Files.createTempDirectory("sd").toFile();
+		assertTrue(new File(chosen, "101.mp4").mkdir()); // a folder where the moved file goes, so the write fails
+		SQLiteDatabase db = db();
+		VideoLog vl = new VideoLog(app, db);
+		vl.setVideoID(101);
+		vl.setDownloadKey("key");
+		vl.setSavePath(old.getAbsolutePath());
+		vl.add();
+		new UserSetting(app, db).saveSetting(UserSetting.DOWNLOAD_SAVE_PATH, chosen.getAbsolutePath());
+		db.close();
+
+		ActivityUserSetting settings = start(ActivityUserSetting.class, null);
+		click(settings.findViewById(R.id.btn_move_files));
+		java.util.Set<Thread> before = threads();
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> latestToast() != null && latestToast().startsWith("移动数据失败："));
+		workersEnded(before);
+		assertFalse(progress.isShowing());
+		assertTrue(old.exists());
+	}
+
+	@Test
 	public void selectButtonReturnsTheFolderToSettings() throws Exception {
+		// With no path saved the picker starts at the root, where nothing can be chosen.
+		ActivitySelectSavePath root = start(ActivitySelectSavePath.class, new Intent().putExtra("savepath", "默认"));
+		for (int id : new int[] { R.id.btn_select_folder, R.id.btn_up, R.id.btn_new_folder })
+			assertFalse(root.findViewById(id).isEnabled());
 		File base = Files.createTempDirectory("sd").toFile();
 		ActivitySelectSavePath select = start(ActivitySelectSavePath.class, new Intent().putExtra("savepath", base.getAbsolutePath()));
 		click(select.findViewById(R.id.btn_select_folder));
