@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class BrasaliaUtil {
@@ -12,9 +13,8 @@ public class BrasaliaUtil {
 	 */
 	private static Drawable loadImageFromNetwork(String imageUrl, String localfile) {
 		Drawable drawable = null;
-		try {
-			drawable = Drawable.createFromStream(new URL(imageUrl)
-					.openStream(), localfile);
+		try (InputStream is = new URL(imageUrl).openStream()) {
+			drawable = Drawable.createFromStream(is, localfile);
 		} catch (IOException e) {
 			Log.e("BrasaliaUtil.loadImageFromNetwork", e.toString());
 		}

@@ -265,7 +265,10 @@ public class ActivityCoursewarePlay extends Activity {
 				vv.start();
 				updatePausePlay();
 				updateTimeLog();
-				// The timer runs off the UI thread, so it only posts ticks to the handler.
+				// The timer runs off the UI thread, so it only posts ticks to the handler. A video
+				// prepared again gets a new timer in place of the old one.
+				if(timer!=null)
+					timer.cancel();
 				timer=new Timer();
 				timer.schedule(new TimerTask(){
 					@Override

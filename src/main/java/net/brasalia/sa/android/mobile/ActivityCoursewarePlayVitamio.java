@@ -339,6 +339,9 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 				updatePausePlay();
 				updateTimeLog();
 
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -683,6 +686,10 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 	}
 
 	private void showRatioBar() {
+		// The speed is the player's, so it can be picked only once the video is prepared.
+		if (player == null) {
+			return;
+		}
 		initControllBar();
 
 		if (popRatio.isShowing()) {

@@ -87,7 +87,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 					{
 						CourseAdapter ca = new CourseAdapter(ja);
 						lv.setAdapter(ca);
-						if (ja.length() == 0 ) {
+						if (ja.length() == 0 && !isFinishing()) {
 							AlertDialog.Builder ab;
 							// The Builder constructor that takes a theme exists only from API 11.
 							// At API 11 itself, this check still takes the plain constructor.
@@ -209,7 +209,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 				{
 					File f = new File(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png");
 					// An existing file for the id is reused as is, so a changed thumbnailURL for
-					// the same course id is not fetched again.
+					// the same course id is not fetched again. A failed fetch leaves no file.
 					if ( f.exists() == false )
 					{
 						FileOutputStream fos = new FileOutputStream(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png");
@@ -228,11 +228,14 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 						bos.flush();
 						bos.close();
 						fos.close();
+						bis.close();
 					}
 				}
 				catch(Exception e)
 				{
 					Log.d("test", e.toString());
+					// A part-written file would be taken as the thumbnail on every later load.
+					new File(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png").delete();
 				}
 			}
 			
@@ -244,7 +247,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 				if ( jo != null)
 				{
 					if ("success".equals(jo.optString("result"))) {
-						ja = jo.optJSONArray("results");
+						JSONArray ja = jo.optJSONArray("results");
 						// Thumbnails are fetched before the list is shown. Each is stored as
 						// filesDir/<id>.png, the same path CourseAdapter.getView decodes.
 						for (int i = 0; i < ja.length(); i++) {
@@ -288,9 +291,13 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 		super.onDestroy();
 		
 
-		// An alert still showing when the activity is destroyed is dismissed along with it.
+		// An alert or progress dialog still showing when the activity is destroyed is dismissed
+		// along with it.
 		if ( ad != null && ad.isShowing()) {
 			ad.dismiss();
+		}
+		if ( pd != null && pd.isShowing()) {
+			pd.dismiss();
 		}
 	}
 

@@ -3,6 +3,7 @@ package net.brasalia.sa.android.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,13 @@ public class CoursewareTest extends AppTest {
 		assertEquals("http://api.service.example/videos/102.mp4", shadowOf(p.vv).getVideoURIString());
 		shadowOf(p.vv).getOnPreparedListener().onPrepared(TrialNewsTest.player(1000000));
 		assertTrue(p.vv.isPlaying());
+		// Prepared again, as when the app comes back: the old timer stops for the new one.
+		java.util.Timer first = p.timer;
+		shadowOf(p.vv).getOnPreparedListener().onPrepared(TrialNewsTest.player(1000000));
+		assertThrows(IllegalStateException.class, () -> first.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 		waitFor(() -> backend.timeLogs.contains("han:102:0:11"));
 		p.vv.seekTo(400000);
 		ticks(p, 10);
@@ -227,6 +235,12 @@ public class CoursewareTest extends AppTest {
 		LoginTest.signIn("zhu", "secret13");
 		ShopTest.paidOrder("zhu", 1);
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		// Not yet prepared, there is no speed to set: the ratio bar stays shut.
+		ActivityCoursewarePlayVitamio early = start(ActivityCoursewarePlayVitamio.class,
+				new Intent().putExtra("resource", "http://api.service.example/videos/101.mp4").putExtra("videoid", 101));
+		click(early.popview.findViewById(R.id.mediacontroller_play_ratio));
+		assertNull(shadowOf(app).getLatestPopupWindow());
+		destroy(early);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("http://api.service.example/videos/201.mp4")),
 				new ShadowMediaPlayer.MediaInfo(1000000, 0));
 		ActivityCoursewarePlayVitamio v = start(ActivityCoursewarePlayVitamio.class, new Intent().putExtra("videoid", 201));

@@ -54,6 +54,17 @@ public class ShopTest extends AppTest {
 		Intent videos = shadowOf(a).getNextStartedActivity();
 		assertEquals(3, videos.getIntExtra("classid", 0));
 		assertEquals("税法", videos.getStringExtra("classname"));
+
+		org.json.JSONArray courses = backend.seed.getJSONArray("courses");
+		backend.seed.remove("courses");
+		try {
+			java.util.Set<Thread> before = threads();
+			start(ActivityMyCourses.class, null);
+			waitForToast(a.getString(R.string.http_result_invalid_data));
+			workersEnded(before);
+		} finally {
+			backend.seed.put("courses", courses);
+		}
 	}
 
 	@Test
