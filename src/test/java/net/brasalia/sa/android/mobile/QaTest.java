@@ -87,6 +87,22 @@ public class QaTest extends AppTest {
 	}
 
 	@Test
+	public void refusedLoadLeavesTheTopicsFreeToLoadAgain() throws Exception {
+		ActivityTopicList list = start(ActivityTopicList.class, null);
+		ListView lv = (ListView) list.findViewById(R.id.topic_list);
+		waitFor(() -> lv.getAdapter() != null);
+		click(list.findViewById(R.id.title_text));
+		java.util.Set<Thread> before = threads();
+		click(list.popview.findViewById(R.id.btn_my_questions));
+		waitForToast("请先登录");
+		workersEnded(before);
+		android.widget.ListAdapter shown = lv.getAdapter();
+		click(list.findViewById(R.id.title_text));
+		click(list.popview.findViewById(R.id.btn_all_questions));
+		waitFor(() -> lv.getAdapter() != shown);
+	}
+
+	@Test
 	public void questionIsPostedWithAPickedPictureRotatedAndScaled() throws Exception {
 		LoginTest.signIn("lin", "secret18");
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo-lin.jpg");
@@ -144,8 +160,10 @@ public class QaTest extends AppTest {
 
 		// Not signed in: the server refuses and its detail is shown.
 		type(a, R.id.new_post_title, "问题标题");
+		java.util.Set<Thread> before = threads();
 		click(a.findViewById(R.id.new_post_button_save));
 		waitForToast("请先登录");
+		workersEnded(before);
 		assertFalse(a.isFinishing());
 		click(a.findViewById(R.id.new_post_button_cancel));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));

@@ -95,14 +95,21 @@ public class TrialNewsTest extends AppTest {
 	}
 
 	@Test
-	public void noValidAnswerGivesInvalidDataToast() throws Exception {
-		JSONArray trials = backend.seed.getJSONArray("trials");
-		backend.seed.remove("trials");
-		try {
-			start(ActivityCourseTryList.class, null);
-			waitForToast(RuntimeEnvironment.getApplication().getString(R.string.http_result_invalid_data));
-		} finally {
-			backend.seed.put("trials", trials);
+	public void noValidAnswerGivesInvalidDataToastAndItsWorkerEnds() throws Exception {
+		String invalid = RuntimeEnvironment.getApplication().getString(R.string.http_result_invalid_data);
+		for (Class<? extends android.app.Activity> list : java.util.List.of(ActivityCourseTryList.class, ActivityNewsList.class)) {
+			String name = list == ActivityNewsList.class ? "news" : "trials";
+			JSONArray saved = backend.seed.getJSONArray(name);
+			backend.seed.remove(name);
+			try {
+				java.util.Set<Thread> before = threads();
+				start(list, null);
+				waitForToast(invalid);
+				workersEnded(before);
+			} finally {
+				backend.seed.put(name, saved);
+			}
+			org.robolectric.shadows.ShadowToast.reset();
 		}
 	}
 
