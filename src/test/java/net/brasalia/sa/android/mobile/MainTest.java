@@ -64,10 +64,15 @@ public class MainTest extends AppTest {
 		target.delete();
 		assertTrue(target.mkdirs()); // a folder where the file goes, so the write fails
 		start(ActivityLogin.class, null);
+		acceptedDownloadFailsAndEnds("客户端下载失败：");
+	}
+
+	/** Accepts the offer shown; its download fails with this toast, closes its progress and ends its worker. */
+	static void acceptedDownloadFailsAndEnds(String toast) throws Exception {
 		Set<Thread> before = threads();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlertDialog progress = dialog();
-		waitFor(() -> latestToast() != null && latestToast().startsWith("客户端下载失败："));
+		waitFor(() -> latestToast() != null && latestToast().startsWith(toast));
 		workersEnded(before);
 		assertFalse(progress.isShowing());
 	}
@@ -106,12 +111,7 @@ public class MainTest extends AppTest {
 		Intent toMain = new Intent().putExtra("lastversion", "10.0").putExtra("lastupdate", "新版")
 				.putExtra("lasturl", "http://api.service.example/missing.apk").putExtra("lastlength", 100);
 		start(ActivityMain.class, toMain);
-		Set<Thread> before = threads();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog progress = dialog();
-		waitFor(() -> latestToast() != null && latestToast().startsWith("升级失败："));
-		workersEnded(before);
-		assertFalse(progress.isShowing());
+		acceptedDownloadFailsAndEnds("升级失败：");
 	}
 
 	static final int[] BUTTONS = { R.id.btn_announce, R.id.btn_coursetry, R.id.btn_myclass, R.id.btn_qacenter,

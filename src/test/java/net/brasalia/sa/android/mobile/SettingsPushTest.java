@@ -33,20 +33,27 @@ public class SettingsPushTest extends AppTest {
 		return new SADB(RuntimeEnvironment.getApplication(), "sa.db3", 2).getWritableDatabase();
 	}
 
-	@Test
-	public void savePathChosenSwitchesSavedAndDownloadsMoved() throws Exception {
+	/** Video 101 downloaded into the default Movies folder, as the database records it. */
+	static File downloadedInMovies(SQLiteDatabase db) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		File old = new File(app.getExternalFilesDir("Movies"), "101.mp4");
 		old.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(old)) {
 			out.write(new byte[3000]);
 		}
-		SQLiteDatabase db = db();
 		VideoLog vl = new VideoLog(app, db);
 		vl.setVideoID(101);
 		vl.setDownloadKey("key");
 		vl.setSavePath(old.getAbsolutePath());
 		vl.add();
+		return old;
+	}
+
+	@Test
+	public void savePathChosenSwitchesSavedAndDownloadsMoved() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = db();
+		File old = downloadedInMovies(db);
 
 		ActivityUserSetting settings = start(ActivityUserSetting.class, null);
 		click(settings.findViewById(R.id.btn_move_files));
@@ -88,7 +95,7 @@ public class SettingsPushTest extends AppTest {
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		File moved = new File(chosen, "101.mp4");
 		waitFor(() -> !old.exists() && moved.length() == 3000);
-		vl = new VideoLog(app, db);
+		VideoLog vl = new VideoLog(app, db);
 		vl.get(101);
 		assertEquals(moved.getAbsolutePath(), vl.getSavePath());
 		db.close();
@@ -97,17 +104,10 @@ public class SettingsPushTest extends AppTest {
 	@Test
 	public void moveThatFailsSaysSoClosesItsProgressAndEnds() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		File old = new File(app.getExternalFilesDir("Movies"), "101.mp4");
-		old.getParentFile().mkdirs();
-		Files.write(old.toPath(), new byte[3000]);
+		SQLiteDatabase db = db();
+		File old = downloadedInMovies(db);
 		File chosen = Files.createTempDirectory("sd").toFile();
 		assertTrue(new File(chosen, "101.mp4").mkdir()); // a folder where the moved file goes, so the write fails
-		SQLiteDatabase db = db();
-		VideoLog vl = new VideoLog(app, db);
-		vl.setVideoID(101);
-		vl.setDownloadKey("key");
-		vl.setSavePath(old.getAbsolutePath());
-		vl.add();
 		new UserSetting(app, db).saveSetting(UserSetting.DOWNLOAD_SAVE_PATH, chosen.getAbsolutePath());
 		db.close();
 
