@@ -40,7 +40,6 @@ public class ActivityCourseTryList extends Activity implements GestureDetector.O
 	GestureDetector detector;
 	ListView lv;
 	Resources rs;
-	JSONObject jo;
 	JSONArray ja;
 	String mp4url, videoname;
 	ProgressDialog pd;
@@ -203,8 +202,7 @@ public class ActivityCourseTryList extends Activity implements GestureDetector.O
 					if("success".equals(jo.optString("result"))){
 						handler.obtainMessage(1319, jo).sendToTarget();
 					}else{
-						final String detail = jo.optString("detail");
-						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show(); } });
 					}
 				}else{
 					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });

@@ -205,9 +205,9 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 			
 			private void downloadpic(String url, int id)
 			{
+				File f = new File(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png");
 				try
 				{
-					File f = new File(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png");
 					// An existing file for the id is reused as is, so a changed thumbnailURL for
 					// the same course id is not fetched again. A failed fetch leaves no file.
 					if ( f.exists() == false )
@@ -235,7 +235,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 				{
 					Log.d("test", e.toString());
 					// A part-written file would be taken as the thumbnail on every later load.
-					new File(ActivityMyCourses.this.getApplication().getFilesDir()+ "/"+ id+ ".png").delete();
+					f.delete();
 				}
 			}
 			

@@ -35,7 +35,6 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class ActivityNewsList extends Activity implements OnGestureListener {
 	ListView lv;
-	JSONObject jo;
 	JSONArray ja;
 	Handler handler;
 	Resources rs;
@@ -142,8 +141,7 @@ public class ActivityNewsList extends Activity implements OnGestureListener {
 					if ("success".equals(jo.optString("result"))) {
 						handler.obtainMessage(1319, jo).sendToTarget();
 					} else {
-						final String detail = jo.optString("detail");
-						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewsList.this.getApplication(), detail, Toast.LENGTH_SHORT).show(); } });
+						runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewsList.this.getApplication(), jo.optString("detail"), Toast.LENGTH_SHORT).show(); } });
 					}
 				} else {
 					runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityNewsList.this.getApplication(), rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_SHORT).show(); } });

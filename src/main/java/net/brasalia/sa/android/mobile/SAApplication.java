@@ -198,9 +198,10 @@ public class SAApplication extends Application{
 					}
 					
 					Log.d("Download Status Code = ", statusCode + "");
-					HttpEntity he = hr.getEntity();
 					// Only 200 and a resume's 206 carry the video; an error page is not saved.
-					if (he != null && (resume || statusCode == HttpStatus.SC_OK))
+					boolean video = resume || statusCode == HttpStatus.SC_OK;
+					HttpEntity he = hr.getEntity();
+					if (he != null && video)
 					{
 						if (resume) 
 						{
@@ -332,7 +333,7 @@ public class SAApplication extends Application{
 						bos.close();
 						fos.close();
 					}
-					success	= resume || statusCode == HttpStatus.SC_OK;
+					success	= video;
 				}
 				catch (Exception e)
 				{
