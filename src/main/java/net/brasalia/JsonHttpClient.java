@@ -32,6 +32,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -59,7 +60,7 @@ public class JsonHttpClient {
     {
         HttpParams params = new BasicHttpParams(); 
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
+        HttpProtocolParams.setContentCharset(params, HTTP.DEFAULT_CONTENT_CHARSET);
         HttpProtocolParams.setUseExpectContinue(params, true);
         
         SchemeRegistry schReg = new SchemeRegistry();
@@ -68,7 +69,7 @@ public class JsonHttpClient {
         ClientConnectionManager connMgr = new ThreadSafeClientConnManager(params, schReg);
         this.httpClient = new DefaultHttpClient(connMgr, params);
         // Only the connection timeout (2000 ms) is set here.
-        this.httpClient.getParams().setParameter("http.connection.timeout", 2000);
+        this.httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 2000);
     
         this.context = context;
         

@@ -37,8 +37,8 @@ public class AppConfig {
 
     	SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
     	this.CurrentLoginName = sp.getString("loginname", "");
-    	// Defaults to 0, LOGIN_MODE_ANONYMOUS, when never saved.
-    	this.LoginMode = sp.getInt("loginmode", 0);
+    	// Defaults to LOGIN_MODE_ANONYMOUS when never saved.
+    	this.LoginMode = sp.getInt("loginmode", LOGIN_MODE_ANONYMOUS);
 	}
 	
 	public DisplayMetrics getDisplay() {

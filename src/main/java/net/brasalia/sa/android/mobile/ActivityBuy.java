@@ -245,7 +245,7 @@ public class ActivityBuy extends Activity {
 		// The server receives the suite's "type" field, not its position idx.
 		final JSONObject jo=ja.optJSONObject(idx);
         AlertDialog.Builder ab = null;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ab =  new AlertDialog.Builder(ActivityBuy.this,R.style.AlertDialogCustom);
 		}else{
 			ab =  new AlertDialog.Builder(ActivityBuy.this);

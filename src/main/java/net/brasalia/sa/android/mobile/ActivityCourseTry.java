@@ -2,6 +2,7 @@ package net.brasalia.sa.android.mobile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
@@ -135,7 +136,7 @@ public class ActivityCourseTry extends Activity {
 		vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				View view = ((LayoutInflater) ActivityCourseTry.this.getSystemService("layout_inflater")).inflate(R.layout.view_ad, null);
+				View view = ((LayoutInflater) ActivityCourseTry.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_ad, null);
 				if(popad==null){
 					popad = new PopupWindow(view); 
 				}

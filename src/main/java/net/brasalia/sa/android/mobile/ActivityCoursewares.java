@@ -494,21 +494,21 @@ public class ActivityCoursewares extends Activity implements OnGestureListener {
 	}
 
 	/**
-	 * Returns 2 for WiFi, 1 for mobile, and 0 when neither is connected or the lookup throws. The
-	 * values match the *_CONNECTED constants.
+	 * Returns WIFI_CONNECTED for WiFi, MOBILE_CONNECTED for mobile, and DEFAULT_CONNECTED when
+	 * neither is connected or the lookup throws.
 	 */
 	private int getNetworkStatus() {
-		int result = 0;
+		int result = DEFAULT_CONNECTED;
 		try {
 			ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conn != null) {
 				NetworkInfo.State wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				if (wifi == NetworkInfo.State.CONNECTED) {
-					result = 2;
+					result = WIFI_CONNECTED;
 				} else {
 					NetworkInfo.State mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 					if (mobile == NetworkInfo.State.CONNECTED) {
-						result = 1;
+						result = MOBILE_CONNECTED;
 					}
 				}
 			}

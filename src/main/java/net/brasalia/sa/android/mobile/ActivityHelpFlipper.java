@@ -139,7 +139,7 @@ public class ActivityHelpFlipper extends Activity implements GestureDetector.OnG
 
 	// 结束播放
 	private void finish_play() {
-		SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("version", this.getResources().getString(R.string.app_version));
 		edit.commit();

@@ -150,7 +150,7 @@ public class ActivityLogin extends Activity {
 		rs = this.getResources();
 		setWindowTitle();
 
-		sp = getSharedPreferences(this.getPackageName(), 0);
+		sp = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 
 		StringBuffer data = new StringBuffer("");
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -192,7 +192,7 @@ public class ActivityLogin extends Activity {
 					ac.getDbVersion());
 			db = sadb.getReadableDatabase();
 		} catch (Exception e1) {
-			Toast.makeText(getApplication(), "打开数据库失败", 0).show();
+			Toast.makeText(getApplication(), "打开数据库失败", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -257,7 +257,7 @@ public class ActivityLogin extends Activity {
 								map.put("password", userpwd);
 
 								map.put("model", Build.MODEL);
-								if (Build.VERSION.SDK_INT >= 9) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 									map.put("deviceSN", Build.SERIAL);
 								} else {
 									map.put("deviceSN", "unknown");
@@ -289,21 +289,21 @@ public class ActivityLogin extends Activity {
 										if ("fail".equals(jo
 												.optString("result"))) {
 											final String detail = jo.optString("detail");
-											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, detail, 1).show(); } });
+											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, detail, Toast.LENGTH_LONG).show(); } });
 										} else {
-											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, rs.getString(R.string.http_result_invalid_data), 1).show(); } });
+											runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, rs.getString(R.string.http_result_invalid_data), Toast.LENGTH_LONG).show(); } });
 										}
 									}
 								} else {
-									runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, "数据处理错误：" + jhc.getErrorMsg(), 1).show(); } });
+									runOnUiThread(new Runnable() { public void run() { Toast.makeText(ActivityLogin.this, "数据处理错误：" + jhc.getErrorMsg(), Toast.LENGTH_LONG).show(); } });
 								}
 							}
 						}.start();
 					} else {
-						Toast.makeText(ActivityLogin.this, "请输入密码", 0).show();
+						Toast.makeText(ActivityLogin.this, "请输入密码", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(ActivityLogin.this, "请输入用户名", 0).show();
+					Toast.makeText(ActivityLogin.this, "请输入用户名", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -331,20 +331,20 @@ public class ActivityLogin extends Activity {
 								ActivityLogin.this.startActivity(intent);
 								ActivityLogin.this.finish();
 							} else {
-								Toast.makeText(ActivityLogin.this, "密码错误", 0)
+								Toast.makeText(ActivityLogin.this, "密码错误", Toast.LENGTH_SHORT)
 										.show();
 							}
 						} else {
-							Toast.makeText(ActivityLogin.this, "没有找到用户名", 0)
+							Toast.makeText(ActivityLogin.this, "没有找到用户名", Toast.LENGTH_SHORT)
 									.show();
 						}
 						db.close();
 						sadb.close();
 					} else {
-						Toast.makeText(ActivityLogin.this, "请输入密码", 0).show();
+						Toast.makeText(ActivityLogin.this, "请输入密码", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(ActivityLogin.this, "请输入用户名", 0).show();
+					Toast.makeText(ActivityLogin.this, "请输入用户名", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -442,7 +442,7 @@ public class ActivityLogin extends Activity {
 												}
 												handler.sendEmptyMessage(1320);
 											} catch (Exception e) {
-												runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "客户端下载失败："+ e.toString(), 0).show(); } });
+												runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "客户端下载失败："+ e.toString(), Toast.LENGTH_SHORT).show(); } });
 												if (hg != null) {
 													hg.abort();
 												}
@@ -454,7 +454,7 @@ public class ActivityLogin extends Activity {
 									}.start();
 								} else {
 									Toast.makeText(getApplication(),
-											R.string.error_no_sdcard, 0)
+											R.string.error_no_sdcard, Toast.LENGTH_SHORT)
 											.show();
 								}
 							}

@@ -91,7 +91,7 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 							AlertDialog.Builder ab;
 							// The Builder constructor that takes a theme exists only from API 11.
 							// At API 11 itself, this check still takes the plain constructor.
-							if (Build.VERSION.SDK_INT > 11) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 								ab = new AlertDialog.Builder(
 										ActivityMyCourses.this,
 										R.style.AlertDialogCustom);

@@ -94,7 +94,7 @@ public class ActivitySelectSavePath extends Activity {
 			public void onClick(View v) {
 				Intent intent = getIntent();
 				intent.putExtra("folder", current_folder);
-				setResult(1911, intent);
+				setResult(0x777, intent);
 				finish();
 			}
 		});

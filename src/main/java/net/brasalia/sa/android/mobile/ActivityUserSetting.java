@@ -83,8 +83,8 @@ public class ActivityUserSetting extends Activity implements
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// The move thread sends 0x527, which equals 1319. This runs the recheck on the
-				// thread that created this Handler once a move finishes.
+				// The move thread sends 1319. This runs the recheck on the thread that created
+				// this Handler once a move finishes.
 				if (msg.what == 1319) {
 					checksavepath();
 				}
@@ -132,7 +132,7 @@ public class ActivityUserSetting extends Activity implements
 					AlertDialog.Builder ab;
 					// The themed Builder constructor exists from API 11, hence the version check
 					// and the NewApi suppression.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			        	 ab= new AlertDialog.Builder(ActivityUserSetting.this, R.style.AlertDialogCustom);
 					}else{
 						ab= new AlertDialog.Builder(ActivityUserSetting.this);
@@ -242,7 +242,7 @@ public class ActivityUserSetting extends Activity implements
 														// Triggers checksavepath on the UI thread to hide
 														// the move button once nothing is left outside the
 														// path.
-														handler.sendEmptyMessage(0x527);
+														handler.sendEmptyMessage(1319);
 													}
 												}.start();
 											} else {

@@ -272,7 +272,7 @@ public class SAApplication extends Application{
 									SQLiteDatabase db = sadb.getReadableDatabase();
 									byte[]	bufheader = new byte[len];
 									System.arraycopy(buf, 0, bufheader, 0, len);
-									String	encheader	= Encrypt.encrypt(Base64.encodeToString(bufheader, 0));
+									String	encheader	= Encrypt.encrypt(Base64.encodeToString(bufheader, Base64.DEFAULT));
 									VideoLog vl		= new VideoLog(SAApplication.this,db);
 									// An existing record is updated so its playback fields stay as
 									// they were. A new record starts with no last date and
