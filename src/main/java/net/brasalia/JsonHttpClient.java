@@ -7,7 +7,6 @@ import android.util.Log;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -237,7 +236,6 @@ public class JsonHttpClient {
 		try {
 			HttpResponse hr = this.httpClient.execute(hg);
 			if (hr != null) {
-				File f = new File(savefilepath);
 				HttpEntity he = hr.getEntity();
 				
 				fos = new FileOutputStream(savefilepath);

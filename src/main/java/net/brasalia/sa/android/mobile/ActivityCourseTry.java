@@ -64,7 +64,7 @@ public class ActivityCourseTry extends Activity {
 		
 		rs=getResources();
 				
-		WindowManager wm=(WindowManager)getWindowManager();
+		WindowManager wm=getWindowManager();
 		display=new DisplayMetrics();      
 		wm.getDefaultDisplay().getMetrics(display);
 		
@@ -295,8 +295,8 @@ public class ActivityCourseTry extends Activity {
 	 * "2'05''". Minutes never roll into hours, so 3725000 gives "62'05''".
 	 */
 	private String getPositionText(int pos){
-		int min=(int) (pos/(60*1000));
-		int sec=(int) ((pos%(60*1000))/1000);
+		int min=pos/(60*1000);
+		int sec=(pos%(60*1000))/1000;
 		StringBuffer sb=new StringBuffer();
 		sb.append(min);
 		sb.append("'");

@@ -211,8 +211,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1319) {
-					String url = mp4url;
-					vv.setVideoURI(Uri.parse(url));
+					vv.setVideoURI(Uri.parse(mp4url));
 
 					if (pd == null || !pd.isShowing()) {
 						pd = ProgressDialog.show(
@@ -329,7 +328,7 @@ public class ActivityCoursewarePlayVitamio extends Activity {
 				}
 
 				if (initPosition > 0) {
-					vv.seekTo((int) initPosition);
+					vv.seekTo(initPosition);
 					Toast.makeText(getApplication(),
 							R.string.tips_seeked_to_last_position,
 							Toast.LENGTH_SHORT).show();

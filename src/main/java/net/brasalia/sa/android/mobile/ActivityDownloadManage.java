@@ -460,7 +460,7 @@ public class ActivityDownloadManage extends Activity implements GestureDetector.
 			if(di.getTotalBytes()>0){
 				pct = (int) (100*di.getDownloadedBytes()/di.getTotalBytes());
 			}
-			status.setText(new StringBuilder(String.valueOf(pct)).append("%").toString());
+			status.setText(pct + "%");
 			return view;
 		}
 

@@ -386,7 +386,7 @@ public class ActivityLogin extends Activity {
 								+ "现在要下载平板客户端吗？")
 					.setPositiveButton(
 						R.string.button_text_ok,
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								final File path = getApplication()
@@ -461,7 +461,7 @@ public class ActivityLogin extends Activity {
 						})
 					.setNegativeButton(
 						R.string.button_text_cancel,
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();

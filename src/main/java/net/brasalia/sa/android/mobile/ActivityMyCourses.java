@@ -400,7 +400,6 @@ public class ActivityMyCourses extends Activity implements GestureDetector.OnGes
 		public View getView(int position, View convertView, ViewGroup parent) {
 			JSONObject jo = this.getItem(position);
 			int courseid = jo.optInt("id"); 
-			String u = jo.optString("thumbnailURL");
 			View view = LayoutInflater.from(ActivityMyCourses.this).inflate(R.layout.view_mycourses, null);
 			
 			ImageView iv = (ImageView)view.findViewById(R.id.imageview_course_thumbnail);

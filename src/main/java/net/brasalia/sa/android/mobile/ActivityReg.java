@@ -143,7 +143,7 @@ public class ActivityReg extends Activity {
 							pd.setCancelable(true);
 							pd.setMessage("正在注册，请稍候...");
 						}
-						ActivityReg.RegTask rt = new ActivityReg.RegTask();
+						RegTask rt = new RegTask();
 						rt.execute();
 						pd.show();
 					}
@@ -214,7 +214,7 @@ public class ActivityReg extends Activity {
 			ActivityReg apl = (ActivityReg) activityRef.get();
 			if (apl != null && msg.what == apl.msg_countdown) {
 				if (apl.countdown > 0) {
-					apl.btn_sendcode.setText("" + (apl.countdown));
+					apl.btn_sendcode.setText("" + apl.countdown);
 					apl.countdown--;
 				} else {
 					apl.btn_sendcode.setText("重新发送");

@@ -49,8 +49,6 @@ public class ActivitySplash extends Activity {
 			return;
 		}
 
-		this.getResources();
-
 		if (lastversion.equals("0.0")){
             Intent intent = new Intent(this, ActivityHelpFlipper.class);
             startActivity(intent);

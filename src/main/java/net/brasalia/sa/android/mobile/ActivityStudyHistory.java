@@ -427,7 +427,7 @@ public class ActivityStudyHistory extends Activity implements GestureDetector.On
 			View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.view_study_history_items, null);
 			TextView title = (TextView)view.findViewById(R.id.study_history_item_title);
 			TextView dt = (TextView)view.findViewById(R.id.study_history_item_date);
-			VideoLog vl = (VideoLog)getItem(position);
+			VideoLog vl = getItem(position);
 			title.setText(vl.getVideoName());
 			// A row without a last date shows an empty date.
 			if (vl.getLastDate() != null)

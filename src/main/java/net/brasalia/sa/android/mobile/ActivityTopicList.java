@@ -250,7 +250,7 @@ public class ActivityTopicList extends Activity implements GestureDetector.OnGes
 				// 尾巴视图不对应帖子
 				if (arr == null || position >= arr.size())
 					return;
-				HashMap<String, Object> hm = (HashMap<String, Object>)arr.get(position);
+				HashMap<String, Object> hm = arr.get(position);
 				if (hm != null)
 				{
 					// 启动帖子详细信息界面
