@@ -87,50 +87,50 @@ public class ActivityLogin extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			ActivityLogin apl = (ActivityLogin) activityRef.get();
-			if (apl != null) {
+			ActivityLogin login = (ActivityLogin) activityRef.get();
+			if (login != null) {
 				if (msg.what == 1319) {
-					if (apl.jpushalias != null && apl.jpushalias.length() > 0) {
-						JPushInterface.setAlias(apl.getApplication(), 1, apl.jpushalias);
+					if (login.jpushalias != null && login.jpushalias.length() > 0) {
+						JPushInterface.setAlias(login.getApplication(), 1, login.jpushalias);
 					}
 					try {
-						AppConfig ac = AppConfig.getInstance(apl);
+						AppConfig ac = AppConfig.getInstance(login);
 						ac.setLoginMode(AppConfig.LOGIN_MODE_NORMAL);
-						ac.setCurrentLoginName(apl.username);
-						SADB sadb = new SADB(apl.getApplicationContext(),
+						ac.setCurrentLoginName(login.username);
+						SADB sadb = new SADB(login.getApplicationContext(),
 								ac.getDbName(), ac.getDbVersion());
-						apl.db = sadb.getReadableDatabase();
-						UserLogin ul = new UserLogin(apl.getApplication(),
-								apl.db);
-						if (!ul.get(apl.username)) {
-							ul.setUserName(apl.username);
-							ul.setUserPwd(apl.userpwd);
+						login.db = sadb.getReadableDatabase();
+						UserLogin ul = new UserLogin(login.getApplication(),
+								login.db);
+						if (!ul.get(login.username)) {
+							ul.setUserName(login.username);
+							ul.setUserPwd(login.userpwd);
 							ul.setLastDate(new Date());
 							ul.add();
 						} else {
-							ul.setUserPwd(apl.userpwd);
+							ul.setUserPwd(login.userpwd);
 							ul.setLastDate(new Date());
 							ul.update();
 						}
-						apl.db.close();
+						login.db.close();
 						sadb.close();
 					} catch (Exception e) {
 						Log.e("ActivityLogin.WriteUserLoginDb", e.toString(), e);
 					}
 
-					Intent intent = new Intent(apl, ActivityMain.class);
-					intent.putExtra("lastversion", apl.jo.optString("lastversion"));
-					intent.putExtra("lastupdate", apl.jo.optString("lastupdate"));
-					intent.putExtra("lasturl", apl.jo.optString("lasturl"));
-					intent.putExtra("lastlength", apl.jo.optInt("lastlength"));
-					apl.startActivity(intent);
-					apl.finish();
+					Intent intent = new Intent(login, ActivityMain.class);
+					intent.putExtra("lastversion", login.jo.optString("lastversion"));
+					intent.putExtra("lastupdate", login.jo.optString("lastupdate"));
+					intent.putExtra("lasturl", login.jo.optString("lasturl"));
+					intent.putExtra("lastlength", login.jo.optInt("lastlength"));
+					login.startActivity(intent);
+					login.finish();
 				} else if (msg.what == 1320) {//平板客户端更新
-					Uri uri = Uri.fromFile(apl.updatefile);
+					Uri uri = Uri.fromFile(login.updatefile);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri,
 							"application/vnd.android.package-archive");
-					apl.startActivity(intent);
+					login.startActivity(intent);
 				}
 			}
 		}

@@ -211,16 +211,16 @@ public class ActivityReg extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			ActivityReg apl = (ActivityReg) activityRef.get();
-			if (apl != null && msg.what == apl.msg_countdown) {
-				if (apl.countdown > 0) {
-					apl.btn_sendcode.setText("" + apl.countdown);
-					apl.countdown--;
+			ActivityReg reg = (ActivityReg) activityRef.get();
+			if (reg != null && msg.what == reg.msg_countdown) {
+				if (reg.countdown > 0) {
+					reg.btn_sendcode.setText("" + reg.countdown);
+					reg.countdown--;
 				} else {
-					apl.btn_sendcode.setText("重新发送");
-					apl.btn_sendcode.setEnabled(true);
+					reg.btn_sendcode.setText("重新发送");
+					reg.btn_sendcode.setEnabled(true);
 					// ends the sending thread's loop
-					apl.countdown = -1;
+					reg.countdown = -1;
 				}
 			}
 		}

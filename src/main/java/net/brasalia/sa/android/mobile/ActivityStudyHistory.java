@@ -139,10 +139,10 @@ public class ActivityStudyHistory extends Activity implements GestureDetector.On
 									else if ( connstatus == MOBILE_CONNECTED || connstatus == DEFAULT_CONNECTED)
 									{
 										UserSetting us = new UserSetting(ActivityStudyHistory.this, db);
-										String _ppu = us.getSetting(UserSetting.PLAY_UNDER_3G);
+										String play_3g = us.getSetting(UserSetting.PLAY_UNDER_3G);
 										// A missing setting counts as not allowed, because only
 										// the exact text "true" passes.
-										if (!"true".equals(_ppu))
+										if (!"true".equals(play_3g))
 										{
 											// Playing over mobile data is switched off, so the
 											// user is sent to settings instead of to playback.
@@ -390,14 +390,14 @@ public class ActivityStudyHistory extends Activity implements GestureDetector.On
 	class StudyHistoryAdapter extends BaseAdapter
 	{
 		ArrayList<VideoLog> vls;
-		private SimpleDateFormat sdf2;
+		private SimpleDateFormat sdf;
 		
 		public StudyHistoryAdapter()
 		{
 			VideoLog vl = new VideoLog(getApplication(), db);
 			vls = vl.getStudyHistoryList();
 			// Produces text such as "03-07 14:05", with no year shown.
-			sdf2 = new SimpleDateFormat("MM-dd HH:mm");
+			sdf = new SimpleDateFormat("MM-dd HH:mm");
 		}
 		
 		@Override
@@ -431,7 +431,7 @@ public class ActivityStudyHistory extends Activity implements GestureDetector.On
 			title.setText(vl.getVideoName());
 			// A row without a last date shows an empty date.
 			if (vl.getLastDate() != null)
-				dt.setText(sdf2.format(vl.getLastDate()));
+				dt.setText(sdf.format(vl.getLastDate()));
 			else
 				dt.setText("");
 			return view;
